@@ -566,7 +566,7 @@ public class PlaybackService extends MediaSessionService {
 
     // ─── server glue ───────────────────────────────────────────────────────
 
-    private static final String BASE = "https://radio-service.example";
+    private static final String BASE = System.getProperty("pulse.radioUrl", "https://radio-service.example");
 
     private void spotCommand(String endpoint) {
         // Network I/O runs off the main thread.
