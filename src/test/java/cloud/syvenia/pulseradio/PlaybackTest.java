@@ -73,18 +73,18 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void deadZonePlaysPredictedSavedSongsAndRejoinsWithTheNetwork() throws Exception {
-        saved("s1", "s2");
+        saved("s1", "s2", "s3");
         MainActivity a = launch();
         Host.call(a, "play", STREAM);
-        assertTrue(until(() -> playing().equals("s1") && player().isPlaying(), 5));
+        assertTrue(until(() -> playing().equals("s1") && player().getMediaItemCount() == 2, 5));
         Host.network(false);
-        assertTrue(until(() -> player().getMediaItemCount() == 2, 3));
+        assertTrue(until(() -> player().getMediaItemCount() == 3, 3));
         assertEquals("s1", playing());
         assertEquals(10000, player().getCurrentPosition(), 3000);
 
         server.room(2, 0, false);
         Host.network(true);
-        assertTrue(until(() -> playingStream() && player().isPlaying(), 5));
+        assertTrue(until(() -> playing().equals("s3") && player().getMediaItemCount() == 1, 5));
     }
 
     @Test
