@@ -167,12 +167,18 @@ final class Room {
                 last.optBoolean("paused"));
     }
 
+    /** The store's saved rows by videoId, read once. */
+    private Map<String, JSONObject> saved() {
+        Map<String, JSONObject> saved = new HashMap<>();
+        for (JSONObject row : store.tracks()) saved.put(row.optString("videoId"), row);
+        return saved;
+    }
+
     /** Saved songs in queue order from the room's song now, wrapping round; null when none. */
     synchronized Plan predict() {
         long[] w = walk();
         if (w == null) return null;
-        Map<String, JSONObject> saved = new HashMap<>();
-        for (JSONObject row : store.tracks()) saved.put(row.optString("videoId"), row);
+        Map<String, JSONObject> saved = saved();
         JSONArray q = last.optJSONArray("queue");
         List<JSONObject> tracks = new ArrayList<>();
         for (int k = 0; k < q.length(); k++) {
@@ -188,8 +194,9 @@ final class Room {
     /** The row of the first saved song after index in the queue, or null. */
     synchronized JSONObject nextSavedAfter(int index) {
         JSONArray q = last == null ? null : last.optJSONArray("queue");
+        Map<String, JSONObject> saved = q == null ? null : saved();
         for (int i = index + 1; q != null && i < q.length(); i++) {
-            JSONObject row = store.row(q.optJSONObject(i).optString("videoId"));
+            JSONObject row = saved.get(q.optJSONObject(i).optString("videoId"));
             if (row != null) return row;
         }
         return null;
@@ -202,9 +209,10 @@ final class Room {
             long[] w = walk();
             if (w == null) return false;
             JSONArray q = last.optJSONArray("queue");
+            Map<String, JSONObject> saved = saved();
             for (int k = 0; k < q.length() && next == null; k++) {
                 JSONObject song = q.optJSONObject((int) ((w[0] + k) % q.length()));
-                if (!store.has(song.optString("videoId"))) next = song;
+                if (!saved.containsKey(song.optString("videoId"))) next = song;
             }
         }
         if (next == null) return false;
@@ -231,8 +239,9 @@ final class Room {
             int saved = 0, queued = 0;
             synchronized (this) {
                 JSONArray q = last == null ? null : last.optJSONArray("queue");
+                Map<String, JSONObject> rows = q == null ? null : saved();
                 for (int i = 0; q != null && i < q.length(); i++, queued++)
-                    if (store.has(q.optJSONObject(i).optString("videoId"))) saved++;
+                    if (rows.containsKey(q.optJSONObject(i).optString("videoId"))) saved++;
             }
             o.put("on", prefs.getBoolean("trickle", false));
             String now = saving;
