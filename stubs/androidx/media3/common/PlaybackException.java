@@ -3,6 +3,7 @@ package androidx.media3.common;
 
 public class PlaybackException extends Exception {
     public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+    public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
 
     public final int errorCode;
 
@@ -12,6 +13,7 @@ public class PlaybackException extends Exception {
     }
 
     public String getErrorCodeName() {
-        return errorCode == ERROR_CODE_IO_FILE_NOT_FOUND ? "ERROR_CODE_IO_FILE_NOT_FOUND" : "invalid error code";
+        if (errorCode == ERROR_CODE_IO_FILE_NOT_FOUND) return "ERROR_CODE_IO_FILE_NOT_FOUND";
+        return errorCode == ERROR_CODE_PARSING_CONTAINER_MALFORMED ? "ERROR_CODE_PARSING_CONTAINER_MALFORMED" : "invalid error code";
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for androidx.media3 (not served by the registries here): only what Pulse Radio uses.
 // A plain player with no decoding and no sound: it keeps the queue, the index, repeat mode,
 // play-when-ready, volume and state, and a position that moves with SystemClock while it plays.
-// A file item is ready when its file exists; an http(s) item is opened off the main thread and is
-// ready once the server answers (asked for ICY metadata, whose first title it reports), retried
+// A file item is ready when its file holds data; an http(s) item is opened off the main thread and
+// is ready once the server answers (asked for ICY metadata, whose first title it reports), retried
 // after the load error policy's delay while it does not. Listeners hear it on the main thread.
 package androidx.media3.exoplayer;
 
@@ -169,13 +169,14 @@ public final class ExoPlayer implements Player {
     /** Runs off the main thread: opens the item and reports the outcome on the main thread. */
     private void open(int thisLoad, Uri uri, int errors) {
         if ("file".equals(uri.getScheme())) {
-            boolean exists = new File(uri.getPath()).exists();
+            File file = new File(uri.getPath());
+            boolean exists = file.exists(), empty = file.length() == 0;
             main.post(() -> {
                 if (thisLoad != load) return;
-                if (exists) { setState(STATE_READY); return; }
+                if (!empty) { setState(STATE_READY); return; }
                 setState(STATE_IDLE);
-                PlaybackException e = new PlaybackException("no file " + uri.getPath(), null,
-                        PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
+                PlaybackException e = new PlaybackException((exists ? "empty file " : "no file ") + uri.getPath(), null,
+                        exists ? PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED : PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
                 for (Listener l : listeners) l.onPlayerError(e);
             });
             return;

@@ -86,7 +86,9 @@ final class Diag {
             // attempt.
             if (code >= 200 && code < 300) {
                 synchronized (buf) {
-                    for (int i = 0; i < batch.size() && !buf.isEmpty(); i++) buf.removeFirst();
+                    // Only the batch's own lines (the same objects) leave the front: lines trimmed
+                    // meanwhile are gone already, and newer lines stay.
+                    for (String line : batch) if (buf.peekFirst() == line) buf.removeFirst();
                 }
             }
         } catch (Exception ignored) {}

@@ -78,6 +78,8 @@ public class PlaybackService extends MediaSessionService {
 
     // last room position seen, to detect track rollovers
     private Room.Position lastRoom;
+    // saved copy that failed to play: conduct() streams that song instead
+    private String brokenId;
 
     private ConnectivityManager.NetworkCallback netCallback;
 
@@ -134,8 +136,9 @@ public class PlaybackService extends MediaSessionService {
                     // the rotation wraps around instead of stopping.
                     player.seekToNextMediaItem(); player.prepare(); player.play();
                 } else if (mode == Mode.LOCAL) {
-                    // Clearing LOCAL makes conduct() choose again: the saved copy if the room's
-                    // song is stored, else the stream.
+                    // Clearing LOCAL makes conduct() choose again. The saved copy that failed is
+                    // passed over from now on, so the room's song comes from the stream.
+                    brokenId = currentId();
                     mode = Mode.NONE;
                     main.post(() -> conduct());
                 } else if (baseStreamUrl != null) {
@@ -342,9 +345,9 @@ public class PlaybackService extends MediaSessionService {
                 && pos.startedAtServer < lastRoom.startedAtServer + lastRoom.durationMs - 5000;
         lastRoom = pos;
 
-        if (!store.has(pos.videoId)) {
+        if (!store.has(pos.videoId) || pos.videoId.equals(brokenId)) {
             if (mode != Mode.STREAM) {
-                // room moved to a song we have no local copy of: rejoin the live stream
+                // room moved to a song we have no playable local copy of: rejoin the live stream
                 lastReconnectAt = 0; reconnect("not-saved");
             } else if (skipped) {
                 // A fresh connection drops audio of the skipped song still buffered on the stream.

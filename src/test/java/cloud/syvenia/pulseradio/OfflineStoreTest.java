@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +39,27 @@ public class OfflineStoreTest extends AppTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 100, 100, 100);
         Host.call(a, "offlineSave", "c3", song("s3").toString());
         assertTrue(until(() -> heard("\"c3\",{\"error\":\"QuotaExceededError\"}"), 5));
+    }
+
+    @Test
+    public void twoSavesOfOneSongAtOnceStoreItOnce() throws Exception {
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        // Each download pauses midway, so the two overlap.
+        Runnable save = () -> {
+            try {
+                new OfflineStore(app).save(server.base, song("s1"), (done, total) -> LockSupport.parkNanos(300_000_000L));
+            } catch (Exception e) {
+                failures.add(e);
+            }
+        };
+        Thread other = new Thread(save);
+        other.start();
+        save.run();
+        other.join();
+        assertEquals("[]", failures.toString());
+        OfflineStore store = new OfflineStore(app);
+        assertEquals(1, store.list().length());
+        assertEquals(Server.AUDIO_BYTES, store.fileFor("s1").length());
     }
 
     @Test

@@ -16,6 +16,8 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 
 /** Jobs 7 to 10, 12, 14, 17 and 18: PlaybackService reached through the activity's controller. */
@@ -57,6 +59,18 @@ public class PlaybackTest extends AppTest {
         assertTrue(until(() -> !player().getPlayWhenReady(), 4));
         server.room(2, 0, false);
         assertTrue(until(() -> playingStream() && player().isPlaying(), 5));
+    }
+
+    @Test
+    public void aBrokenSavedCopyOfTheRoomsSongFallsBackToTheStream() throws Exception {
+        saved("s2");
+        new FileOutputStream(new OfflineStore(app).fileFor("s2")).close();
+        server.room(1, 20000, false);
+        MainActivity a = launch();
+        Host.call(a, "play", STREAM);
+        assertTrue(until(() -> playingStream() && player().isPlaying(), 5));
+        Host.pass(3000);
+        assertTrue(playingStream());
     }
 
     @Test
