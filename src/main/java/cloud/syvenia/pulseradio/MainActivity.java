@@ -176,12 +176,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean isPlaying() { return nativePlaying; }
 
         /**
-         * The id is passed under the key "url". PlaybackService reads it from that key.
+         * The stream URL is passed under the key "url". PlaybackService reads it from that key.
          */
-        @JavascriptInterface public void play(String videoId) {
+        @JavascriptInterface public void play(String url) {
             withController(() -> {
                 Bundle a = new Bundle();
-                a.putString("url", videoId);
+                a.putString("url", url);
                 controller.sendCustomCommand(PlaybackService.PLAY_STREAM, a);
             });
         }

@@ -184,10 +184,10 @@ public class PlaybackService extends MediaSessionService {
             @Override public boolean hasPreviousMediaItem() { return true; }
             @Override public void seekToNextMediaItem() { seekToNext(); }
             @Override public void seekToNext() {
-                if (playingLocally()) localStep(true); else spotCommand("/api/skip");
+                if (playingLocally()) localStep(true); else serverCommand("/api/skip");
             }
             @Override public void seekToPrevious() {
-                if (playingLocally()) localStep(false); else spotCommand("/api/previous");
+                if (playingLocally()) localStep(false); else serverCommand("/api/previous");
             }
             @Override public void seekToPreviousMediaItem() { seekToPrevious(); }
             @Override public void pause() {
@@ -571,7 +571,7 @@ public class PlaybackService extends MediaSessionService {
 
     private static final String BASE = System.getProperty("pulse.radioUrl", "https://radio-service.example");
 
-    private void spotCommand(String endpoint) {
+    private void serverCommand(String endpoint) {
         // Network I/O runs off the main thread.
         new Thread(() -> {
             try {
