@@ -118,15 +118,14 @@ public class MainActivity extends Activity {
 
     /** Open https links on our origin in place; anything else falls back to the home page. */
     private String startUrl(Intent i) {
-        android.net.Uri data = i != null ? i.getData() : null;
-        String path = "/";
+        Uri data = i != null ? i.getData() : null;
         if (data != null) {
             if (!"https".equals(data.getScheme())) return BuildConfig.BASE_URL + "/"; // force cleartext off
             String base = Uri.parse(BuildConfig.BASE_URL).getHost();
             if (base == null || !base.equals(data.getHost())) return BuildConfig.BASE_URL + "/";
             return data.toString();
         }
-        return BuildConfig.BASE_URL + path;
+        return BuildConfig.BASE_URL + "/";
     }
 
     @Override protected void onNewIntent(Intent i) {
@@ -297,7 +296,7 @@ public class MainActivity extends Activity {
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Only one prompt is shown per call. The notification ask returns early, and its result
         // callback (396) calls askOnce again to reach the battery ask.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED
                 && !p.getBoolean("askedNotif", false)) {

@@ -219,7 +219,7 @@ public class PlaybackService extends MediaSessionService {
 
                     /** Media-button play after the process died: resume the last saved stream URL. */
                     @Override
-                    public com.google.common.util.concurrent.ListenableFuture<MediaSession.MediaItemsWithStartPosition>
+                    public ListenableFuture<MediaSession.MediaItemsWithStartPosition>
                     onPlaybackResumption(MediaSession s, MediaSession.ControllerInfo c) {
                         if (baseStreamUrl == null) {
                             baseStreamUrl = getSharedPreferences("pulse", MODE_PRIVATE).getString("streamUrl", null);
