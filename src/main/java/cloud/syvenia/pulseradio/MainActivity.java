@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 
     private void withController(Runnable r) {
         // Runs on the UI thread so pending is only touched there. Calls made before the controller
-        // connects are queued and replayed in order at 239.
+        // connects are queued and replayed in order by connectController().
         runOnUiThread(() -> { if (controller != null) r.run(); else pending.add(r); });
     }
 
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
     private void askOnce() {
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Only one prompt is shown per call. The notification ask returns early, and its result
-        // callback (396) calls askOnce again to reach the battery ask.
+        // callback (onRequestPermissionsResult) calls askOnce again to reach the battery ask.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED
